@@ -80,9 +80,9 @@ public class ExcelDumpTest {
     return fn;
   }
 
-  private String captureMessages() {
+  private void captureMessages() {
+    messages.reset();
     System.setErr(new PrintStream(messages, true));
-    return "";
   }
 
   @Test
@@ -134,10 +134,11 @@ public class ExcelDumpTest {
       try (Workbook workbook = WorkbookFactory.create(new File(fn))) {
         assertEquals(ext, 20 * 256, workbook.getSheetAt(0).getColumnWidth(0));
       }
-      Expr[][] rows = { { read.part(1).part(1).part(1), read.part(1).part(1).part(2) } };
-      fn = write(ext, true, rows[0]);
-      assertEquals(ext, "{{{" + read.part(1).part(1).part(1) + ", " + read.part(1).part(1).part(2) + "}}}",
-              ExcelDump.read(fn, false, false, true).toString());
+      Expr[] again = new Expr[row.length];
+      for (int i = 0; i < again.length; i++) {
+        again[i] = read.part(1).part(1).part(i+1);
+      }
+      assertEquals(ext, expected, ExcelDump.read(write(ext, true, again), false, false, true).toString());
     }
   }
 
@@ -256,8 +257,6 @@ public class ExcelDumpTest {
       assertEquals(ext, ExcelDump.FAILED, ExcelDump.read(fn, "C", false));
       assertEquals(ext, ExcelDump.FAILED, ExcelDump.read(fn, 3, false));
       assertEquals(ext, "Import::noelem: C, XLS\nImport::noelem: 3, XLS\n", messages.toString());
-      messages.reset();
-      System.setErr(stderr);
     }
   }
 
