@@ -72,10 +72,10 @@ public class ExcelDump
     static final Expr[] noExprs           = new Expr[0];
     static final Expr EMPTY_LIST          = new Expr(Expr.SYM_LIST, noExprs);
     
-    public static final byte BORDER_TOP   = (byte)0x1;
-    public static final byte BORDER_LEFT  = (byte)0x2;
-    public static final byte BORDER_BOTTOM= (byte)0x4;
-    public static final byte BORDER_RIGHT = (byte)0x8;
+    public static final byte BORDER_TOP   = 0x1;
+    public static final byte BORDER_LEFT  = 0x2;
+    public static final byte BORDER_BOTTOM= 0x4;
+    public static final byte BORDER_RIGHT = 0x8;
 
     private static volatile boolean debug=false;
     

@@ -1064,16 +1064,16 @@ public class ExcelWriter {
             assert false : e;
             ExcelDump.debugException(e);
           }
-          if ((frame & 1) != 0) {
+          if ((frame & ExcelDump.BORDER_TOP) != 0) {
             cellStyle.setBorderTop(CellStyle.BORDER_MEDIUM);
           }
-          if ((frame & 2) != 0) {
+          if ((frame & ExcelDump.BORDER_LEFT) != 0) {
             cellStyle.setBorderLeft(CellStyle.BORDER_MEDIUM);
           }
-          if ((frame & 8) != 0) {
+          if ((frame & ExcelDump.BORDER_RIGHT) != 0) {
             cellStyle.setBorderRight(CellStyle.BORDER_MEDIUM);
           }
-          if ((frame & 4) != 0) {
+          if ((frame & ExcelDump.BORDER_BOTTOM) != 0) {
             cellStyle.setBorderBottom(CellStyle.BORDER_MEDIUM);
           }
         } else if (style.part(1).equals(ExcelDump.FONT_FAMILY) && style.part(2).stringQ()) {
