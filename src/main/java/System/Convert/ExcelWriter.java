@@ -507,11 +507,9 @@ public class ExcelWriter {
   private Cell getCell(Row row, int col) {
     int collen = row.getLastCellNum(); // gets number of cells
     if (col < collen) { // get cell at current index
-      Cell cell = row.getCell(col);
-      return cell;
+      return row.getCell(col);
     } else { // create cell at index
-      Cell cell = row.createCell(col);
-      return cell;
+      return row.createCell(col);
     }
   }
 
@@ -1231,7 +1229,7 @@ public class ExcelWriter {
     if (sheet == null) {
       return ExcelDump.FAILED;
     }
-    writeImageData(getSheet(sheetId), images);
+    writeImageData(sheet, images);
     return ExcelDump.NULL;
   }
 
