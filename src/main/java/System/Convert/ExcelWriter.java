@@ -231,7 +231,7 @@ public class ExcelWriter {
   }
 
   private void issueMessage(KernelLink link) {
-    StdLink.getLink().message("Export::fmterr", excelFormat.toString());
+    link.message("Export::fmterr", excelFormat.toString());
   }
 
   public boolean hasFormat() {
