@@ -1188,7 +1188,7 @@ public class ExcelWriter {
     for (int r = 0; r < numRows ; ++r ) {
       Expr[] row = data[r];
       int numCols = row.length;
-      NEXT_ROW: for (int c = 0; c < numCols; ++c) {
+      NEXT_CELL: for (int c = 0; c < numCols; ++c) {
         Expr content = getExprContent(data[r][c]);
         if (ExcelDump.STYLE.equals(content.head()) && content.length() > 0) {
           content = content.part(1);
@@ -1207,7 +1207,7 @@ public class ExcelWriter {
                 assert range.getLastRow() == r-1;
                 range.setLastRow(r);
                 assert range.getLastColumn() == c;
-                continue NEXT_ROW;
+                continue NEXT_CELL;
               }
               if (!ExcelDump.SPAN_FROM_BOTH.equals(getExprContent(data[r][c]))) {
                 --c;
